@@ -1,78 +1,106 @@
 package com.dravevel.v8.mobile;
 
-import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
-import android.os.Looper;
+import android.app.ProgressDialog;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    ReaderHost reader;
-    MainActivity activity;
-
-    @Before
-    public void setUp() {
-        ReaderHost.sReaders.clear();
-        reader = new ReaderHost("PH100", "00:80:25:10:00:01", -55);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    void connect() throws Exception {
-        activity.findViewById(R.id.connect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        assertEquals(2, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(R.id.connect).equals("Connected");
-            }
-        });
+public class MainActivityTest extends ConnectedApp {
+    ListView scanList() {
+        return (ListView) activity.findViewById(R.id.scan_list);
     }
 
     @Test
-    public void findsConnectsAndScans() throws Exception {
+    public void findsAndConnectsTheReader() throws Exception {
+        assertEquals("Click to connect", text(R.id.connect));
+        connect();
+        ListView readers = ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getListView();
+        Candidate found = (Candidate) readers.getAdapter().getItem(0);
+        assertEquals("PH100", found.getName());
+        assertEquals("00:80:25:10:00:01", found.getAddress());
+        assertEquals(-55, found.getSignalStrength());
+        // the micro-application was loaded from the raw resource
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
+        assertEquals("PH100", activity.mReader.name);
+    }
+
+    @Test
+    public void scanShowsTheChipOnTopOfTheList() throws Exception {
         connect();
         reader.putChip(Transponder.FDXB, 900, 74000000123L);
+        scan("FDXB: 900 074000000123");
+        reader.putChip(Transponder.FDXB, 900, 74000000124L);
+        scan("FDXB: 900 074000000124");
+        assertEquals(2, scanList().getAdapter().getCount());
+        assertEquals("FDXB: 900 074000000124", ((ListCell) scanList().getAdapter().getItem(0)).getLabel());
+    }
+
+    @Test
+    public void failedScanShowsNoMicrochipAndAnErrorRowThatTheNextScanReplaces() throws Exception {
+        connect();
         activity.findViewById(R.id.scan).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text(R.id.code).equals("FDXB: 900 074000000123");
-            }
-        });
+        waitForText(R.id.info, "No Microchip Found.");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.code).getVisibility());
+        ListCell error = (ListCell) scanList().getAdapter().getItem(0);
+        assertTrue(error.isError());
+        assertEquals("No Microchip Found.", error.getLabel());
+
+        reader.putChip(Transponder.FDXB, 900, 74000000123L);
+        scan("FDXB: 900 074000000123");
+        assertEquals(1, scanList().getAdapter().getCount());
+    }
+
+    @Test
+    public void readerTriggerReportsTheScan() throws Exception {
+        connect();
+        reader.pressTrigger();
+        waitForText(R.id.info, "No Microchip Found.");
+
+        reader.putChip(Transponder.HDX, 250, 12345L);
+        reader.pressTrigger();
+        waitForText(R.id.code, "HDX: 250 000000012345");
+        assertEquals("Scanning...", text(R.id.info));
+        assertEquals("Only for FDXB transponders.", text(R.id.rw_issue));
+    }
+
+    @Test
+    public void lostConnectionGoesBackToClickToConnect() throws Exception {
+        connect();
+        reader.drop();
+        waitForText(R.id.connect, "Click to connect");
+        connect();
+    }
+
+    @Test
+    public void destroyClosesTheSocket() throws Exception {
+        connect();
+        controller.destroy();
+        assertFalse(activity.mReader.mSocket.isConnected());
+    }
+
+    @Test
+    public void historyListsTheRecordedChipAndBackReturns() throws Exception {
+        connect();
+        reader.putChip(Transponder.FDXB, 900, 74000000125L);
+        scan("FDXB: 900 074000000125");
+        waitForText(R.id.location, "Unknown location");
+
+        activity.findViewById(R.id.history).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final Fragment history = activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        ListView rows = (ListView) history.getView();
+        assertTrue(rows.getAdapter().getItem(0).toString().startsWith("FDXB: 900 074000000125\nUnknown location, "));
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(history.isAdded());
     }
 }

@@ -1,0 +1,85 @@
+package com.dravevel.v8.mobile;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public class ContactTest extends ConnectedApp {
+    /** Opens the Edit dialog of the chip shown and writes phone and e-mail. */
+    void write(String phone, String email) throws Exception {
+        activity.findViewById(R.id.edit).performClick();
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.getCustomView().findViewById(R.id.edit_phone)).setText(phone);
+        ((EditText) edit.getCustomView().findViewById(R.id.edit_email)).setText(email);
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    @Test
+    public void writesTheContactAndReadsItBack() throws Exception {
+        connect();
+        reader.putChip(Transponder.FDXB, 987, 1L);
+        scan("FDXB: 987 000000000001");
+        waitForText(R.id.phone, "");
+
+        write("+33612345678", "rex@example.org");
+        waitForText(android.support.design.R.id.snackbar_text, "Microchip memory written");
+        assertEquals("REX@EXAMPLE.ORG", text(R.id.email));
+
+        ((TextView) activity.findViewById(R.id.phone)).setText("");
+        reader.putChip(Transponder.FDXB, 987, 1L);
+        activity.findViewById(R.id.scan).performClick();
+        waitForText(R.id.phone, "+33612345678");
+        assertEquals("REX@EXAMPLE.ORG", text(R.id.email));
+    }
+
+    @Test
+    public void refusedWriteFailsAfterThreeAttempts() throws Exception {
+        connect();
+        reader.putChip(Transponder.iFDXB, 900, 74000000001L);
+        scan("iFDXB: 900 074000000001");
+        waitForText(R.id.phone, "");
+        reader.refuseWrites(true);
+
+        write("0612345678", "a@b.c");
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                Dialog last = ShadowDialog.getLatestDialog();
+                return last instanceof MaterialDialog && ((MaterialDialog) last).getContentView().getText().toString().equals("Write operation failed.");
+            }
+        });
+        MaterialDialog progress = (MaterialDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        assertEquals("Microchip memory is being written...\r\nAttempt 3/3", progress.getContentView().getText().toString());
+    }
+
+    @Test
+    public void chipOutsideTheWritableRangeIsNotRead() throws Exception {
+        connect();
+        reader.putChip(Transponder.FDXB, 250, 74000000001L);
+        scan("FDXB: 250 074000000001");
+        waitForText(R.id.rw_issue, "This microchip is not writable.");
+    }
+
+    @Test
+    public void readKeepsOnlyEntriesWithAValueAndFailsWithoutAChip() throws Exception {
+        connect();
+        reader.putChip(Transponder.FDXB, 900, 74000000002L);
+        Contact.write(activity.mReader, Contact.encode("", "a@b.c"));
+        Set<Map.Entry<String, String>> entries = Contact.read(activity.mReader);
+        assertEquals("[Email=a@b.c]", entries.toString());
+
+        reader.removeChip();
+        assertNull(Contact.read(activity.mReader));
+    }
+}
