@@ -68,10 +68,6 @@ public class ReaderHost {
         refusingWrites = refusing;
     }
 
-    public synchronized byte[] memory(String id) {
-        return memories.get(id);
-    }
-
     /** The link is lost: the app's socket stops answering while it still says it is connected. */
     public void drop() throws IOException {
         BluetoothSocket lost = socket;

@@ -1,6 +1,7 @@
 package com.dravevel.v8.mobile;
 
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends ConnectedApp {
     ListView scanList() {
@@ -30,6 +32,16 @@ public class MainActivityTest extends ConnectedApp {
         // the micro-application was loaded from the raw resource
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
         assertEquals("PH100", activity.mReader.name);
+    }
+
+    @Test
+    public void readerGoneOutOfReachIsNotConnected() throws Exception {
+        activity.findViewById(R.id.connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReaderHost.sReaders.clear();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        assertEquals("Connecting ...", text(R.id.connect));
+        waitForText(R.id.connect, "Click to connect");
     }
 
     @Test
