@@ -1,6 +1,7 @@
 package com.dravevel.v8.mobile;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,12 +27,21 @@ public class ContactTest extends ConnectedApp {
         edit.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
+    /** Waits for the chip's memory to be read: the Edit control shows. */
+    void waitForRead() throws Exception {
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.edit).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     @Test
     public void writesTheContactAndReadsItBack() throws Exception {
         connect();
         reader.putChip(Transponder.FDXB, 987, 1L);
         scan("FDXB: 987 000000000001");
-        waitForText(R.id.phone, "");
+        waitForRead();
 
         write("+33612345678", "rex@example.org");
         waitForText(android.support.design.R.id.snackbar_text, "Microchip memory written");
@@ -49,7 +59,7 @@ public class ContactTest extends ConnectedApp {
         connect();
         reader.putChip(Transponder.iFDXB, 900, 74000000001L);
         scan("iFDXB: 900 074000000001");
-        waitForText(R.id.phone, "");
+        waitForRead();
         reader.refuseWrites(true);
 
         write("0612345678", "a@b.c");
