@@ -58,7 +58,7 @@ public class ReaderHost {
         chipType = 0;
     }
 
-    /** The next ping is answered with the report of a scan. */
+    /** The next answer to a ping or a scan begins with the report of a scan. */
     public synchronized void pressTrigger() {
         trigger = true;
     }
@@ -101,14 +101,14 @@ public class ReaderHost {
 
     private synchronized byte[] answer(byte[] frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        // the report of a trigger pressed since the last ping or scan comes first
+        if (trigger && (frame.length == 0 || frame[0] == 0x08)) {
+            trigger = false;
+            out.writeBytes(ascii("UV8,SB"));
+            if (chipType != 0) out.writeBytes(ascii(record()));
+            out.writeBytes(ascii("UV8,SE"));
+        }
         if (frame.length == 0) {
-            // ping, with first the report of a trigger pressed since the last one
-            if (trigger) {
-                trigger = false;
-                out.writeBytes(ascii("UV8,SB"));
-                if (chipType != 0) out.writeBytes(ascii(record()));
-                out.writeBytes(ascii("UV8,SE"));
-            }
             out.write(0x80);
         } else if (frame[0] == 0x08 && frame.length == 2 && frame[1] == 0x0F) {
             if (chipType != 0) {
@@ -206,14 +206,20 @@ public class ReaderHost {
         }
     }
 
-    /** "Read end dead" likewise means the app's thread that read last has ended. */
+    /**
+     * An answer of more than one byte arrives in two pieces, as over the radio link. "Read end
+     * dead" likewise means the app's thread that read last has ended.
+     */
     private void send(BluetoothSocket connection, OutputStream out, byte[] answer) throws IOException, InterruptedException {
-        while (true) {
+        int sent = 0;
+        while (sent < answer.length) {
             if (socket != connection || !connection.isConnected()) throw new EOFException();
+            int piece = sent == 0 && answer.length > 1 ? answer.length / 2 : answer.length - sent;
             try {
-                out.write(answer);
+                out.write(answer, sent, piece);
                 out.flush();
-                return;
+                sent += piece;
+                Thread.sleep(10);
             } catch (IOException e) {
                 Thread.sleep(10);
             }

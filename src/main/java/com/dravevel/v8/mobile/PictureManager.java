@@ -89,8 +89,9 @@ public class PictureManager {
                     else
                     {
                         // Cancelling the camera or the chooser ends the flow without calling the
-                        // listener.
+                        // listener; the camera's empty media store entry is deleted.
                         gState = State.COMMON_END;
+                        MainActivity.gActivity.getContentResolver().delete(gImageUri, null, null);
                     }
                 }
                 break;
@@ -220,17 +221,13 @@ public class PictureManager {
      * while the caller still goes on.
      */
     public static void copy(Uri source, File target) {
-        try {
-            InputStream contentStream = MainActivity.gActivity.getContentResolver().openInputStream(source);
-
-            OutputStream output = new FileOutputStream(target);
+        try (InputStream contentStream = MainActivity.gActivity.getContentResolver().openInputStream(source);
+             OutputStream output = new FileOutputStream(target)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = contentStream.read(buffer)) > 0) {
                 output.write(buffer, 0, length);
             }
-            contentStream.close();
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -417,17 +417,24 @@ public class RTReader implements IReader, Runnable {
                         int answer = dis.readByte() & 0xFF;
                         System.out.println("scan command answer: " + Integer.toHexString(answer & 0xFF));
                         if (answer == 'U') {
+                            String report = "U";
                             for (int i = 0; i < 5; ++i) {
                                 int value = (char) (dis.readByte() & 0xFF);
                                 System.out.format("scan command consumed: 0x%02X\n", value & 0xFF);
+                                report += (char) value;
                             }
-                            return;
+                            // A trigger report, framed as ping() reads it, came first: the rest of
+                            // it is consumed, then the answer to the scan command is read.
+                            while (report.startsWith("UV8,SB") ? !report.endsWith("UV8,SE") : !report.equals("UV8,SE") && report.length() < 31) {
+                                report += (char) (dis.readByte() & 0xFF);
+                            }
+                            answer = dis.readByte() & 0xFF;
                         }
                         if (answer == 0x88) {
                             System.out.println("Transponder found");
 
                             byte[] id = new byte[8];
-                            dis.read(id);
+                            dis.readFully(id);
                             for (int i = 0; i < 8; ++i) {
                             }
                             // Bytes 1 and 2 form a big-endian country code, capped at 999 so it

@@ -39,32 +39,33 @@ public class ScanFragment extends Fragment
     
     /**
      * Reads the whole content stream into memory, 1024 bytes per read, so the returned array is
-     * the full file size. The stream is not closed here.
+     * the full file size.
      */
     public byte[] readBytes(Uri uri) throws IOException {
         // this dynamically extends to take the bytes you read
-        InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-        // this is storage overwritten on each iteration with bytes
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+            // this is storage overwritten on each iteration with bytes
+            int bufferSize = 1024;
+            byte[] buffer = new byte[bufferSize];
 
-        // we need to know how may bytes were read to write them to the byteBuffer
-        int len = 0;
-        // read returns the count actually filled, which may be less than 1024; only that many
-        // bytes are copied, and -1 marks the end of the stream.
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+            // we need to know how may bytes were read to write them to the byteBuffer
+            int len = 0;
+            // read returns the count actually filled, which may be less than 1024; only that many
+            // bytes are copied, and -1 marks the end of the stream.
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+
+            // and then we can return your byte array.
+            return byteBuffer.toByteArray();
         }
-
-        // and then we can return your byte array.
-        return byteBuffer.toByteArray();
     }
 
     /**
-     * Stores the current imageUri as the picture of the shown transponder. If the URI is null or
-     * cannot be read, null is stored in its place, so a failed read clears the saved picture.
+     * Stores the current imageUri as the picture of the shown transponder. If the URI is null,
+     * null is stored in its place; if it cannot be read, the saved picture is kept.
      * Needs mTransponder to be set.
      */
     private void savePicture()
@@ -77,6 +78,7 @@ public class ScanFragment extends Fragment
                 picture = readBytes(imageUri);
             } catch(Exception e) {
                 e.printStackTrace();
+                return;
             }
         }
         
@@ -247,7 +249,9 @@ public class ScanFragment extends Fragment
                                             .build();
                             
                             // The chip write blocks, so it runs off the UI thread; every view
-                            // change goes back through runOnUiThread.
+                            // change goes back through runOnUiThread. The reader is the one of
+                            // this screen, even if the screen is made anew meanwhile.
+                            final IReader reader = MainActivity.gActivity.mReader;
                             new Thread(
                                     new Runnable() {
                                         public void run() {
@@ -266,13 +270,13 @@ public class ScanFragment extends Fragment
                                                     break;
                                                 } else {
                                                     final int fI = i;
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    MainActivity.gActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             dlg.setContent("Microchip memory is being written...\r\nAttempt " + (fI + 1) + "/3");
                                                         }
                                                     });
-                                                    success = Contact.write(MainActivity.gActivity.mReader, buffer);
+                                                    success = Contact.write(reader, buffer);
                                                     try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
                                                 }
                                             }
@@ -280,7 +284,7 @@ public class ScanFragment extends Fragment
                                             // before the result is shown.
                                             try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
     
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            MainActivity.gActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if(dlg.isShowing()) {
@@ -292,8 +296,10 @@ public class ScanFragment extends Fragment
                                             // Copied into a final local so the inner Runnable can
                                             // capture it.
                                             final boolean fSuccess = success;
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            MainActivity.gActivity.runOnUiThread(new Runnable() {
                                                 public void run() {
+                                                    // the screen was left while the chip was written
+                                                    if (getView() == null) return;
                                                     if (fSuccess) {
                                                         MainActivity.beep(1);
                                                         System.out.println("WRITE SUCCESS");
@@ -359,6 +365,8 @@ public class ScanFragment extends Fragment
      */
     public void rwShow(String error, String phone, String email)
     {
+        // the screen was left while the chip was read
+        if (getView() == null) return;
         TextView rw_issue = (TextView) getView().findViewById(R.id.rw_issue);
         if(error != null) { 
             rw_issue.setVisibility(View.VISIBLE);
@@ -419,8 +427,10 @@ public class ScanFragment extends Fragment
                             trp.place = "Unknown location";
                         }
     
-                        TextView location = (TextView) getView().findViewById(R.id.location);
-                        location.setText(trp.place);
+                        if (getView() != null) {
+                            TextView location = (TextView) getView().findViewById(R.id.location);
+                            location.setText(trp.place);
+                        }
                         
                         HistoryFragment.add(trp);
                     }
@@ -465,9 +475,9 @@ public class ScanFragment extends Fragment
                     // The stored bytes go to a new cache file each time because setImageURI needs
                     // a URI, not bytes. The suffix "png" has no dot.
                     File outputFile = File.createTempFile("prefix", "png", outputDir);
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    fos.write(picture);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        fos.write(picture);
+                    }
                     // imageUri now points at this cache copy, so the picker path and this path
                     // share one variable.
                     imageUri = Uri.fromFile(outputFile);
@@ -486,6 +496,8 @@ public class ScanFragment extends Fragment
             if((trp.getType() == Transponder.FDXB) || (trp.getType() == Transponder.iFDXB)) {
                 rwShow("Reading microchip...", null, null);
 
+                // the reader of this screen, even if the screen is made anew meanwhile
+                final IReader reader = MainActivity.gActivity.mReader;
                 new Thread(
                     new Runnable()
                     {
@@ -503,9 +515,9 @@ public class ScanFragment extends Fragment
                                 // A null result means the read failed. Otherwise the last "Tel"
                                 // and "Email" entries win, and missing keys stay as empty strings,
                                 // so rwShow then shows both rows.
-                                Set<Map.Entry<String, String>> map = Contact.read(MainActivity.gActivity.mReader);
+                                Set<Map.Entry<String, String>> map = Contact.read(reader);
                                 if(map == null) {
-                                    getActivity().runOnUiThread(new Runnable()
+                                    MainActivity.gActivity.runOnUiThread(new Runnable()
                                     {
                                         public void run()
                                         {
@@ -527,14 +539,14 @@ public class ScanFragment extends Fragment
     
                                     final String fphone = phone;
                                     final String femail = email;
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    MainActivity.gActivity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             rwShow(null, fphone, femail);
                                         }
                                     });
                                 }
                             } else {
-                                getActivity().runOnUiThread(new Runnable()
+                                MainActivity.gActivity.runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {

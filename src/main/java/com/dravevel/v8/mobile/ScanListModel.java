@@ -71,6 +71,15 @@ public class ScanListModel extends BaseAdapter
     public long getItemId(int position) { return position; }
 
     /**
+     * Row 0 has a layout of its own, so the list hands it back only a view of that layout.
+     */
+    @Override
+    public int getViewTypeCount() { return 2; }
+
+    @Override
+    public int getItemViewType(int position) { return position == 0 ? 0 : 1; }
+
+    /**
      * Static, and fetched from the activity's fragment manager, so there is one map per app and
      * not one per row or adapter.
      */
@@ -87,8 +96,8 @@ public class ScanListModel extends BaseAdapter
                 
         if(position == 0)
         {
-            // Only row 0 reuses convertView. A recycled view may come from another layout, since
-            // getViewTypeCount is not overridden; the other rows always inflate fresh.
+            // Only row 0 reuses convertView, always a detailed one since it has a view type of its
+            // own; the other rows always inflate fresh.
             if(v == null) {
                 v = mInflater.inflate(R.layout.scan_detailed, null);
             }
@@ -107,6 +116,9 @@ public class ScanListModel extends BaseAdapter
                 
             } else {
                 final TextView placeview = (TextView) v.findViewById(R.id.place);
+                // the view may have shown an error row before
+                placeview.setVisibility(View.VISIBLE);
+                v.findViewById(R.id.map).setVisibility(View.VISIBLE);
                 // A place not yet resolved is looked up here. The marker and circle are added
                 // after the name arrives, so each rebind of an unresolved row can trigger another
                 // lookup and add more overlays.

@@ -25,14 +25,12 @@ public class TransponderDatabase {
 	
 	private static void load() {
 		if (!loaded) {
-			try {
-				FileInputStream fis = MainActivity.gActivity.openFileInput("example.bin");
+			try (FileInputStream fis = MainActivity.gActivity.openFileInput("example.bin")) {
 				if (fis != null) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					// Replaces the whole in-memory map with the file's contents; any read or cast
 					// failure is swallowed and leaves the current map in place.
 					mMap = (HashMap<String,Record>)ois.readObject();
-					fis.close();
 				}
 			} catch(Exception e) {
 			}
@@ -40,20 +38,19 @@ public class TransponderDatabase {
 	}
 	
 	public static void save() {
-		try {
-			// Mode 0 is Android's private mode, so each call overwrites the file with the full
-			// map.
-			FileOutputStream fos = MainActivity.gActivity.openFileOutput("example.bin", 0);
+		// Mode 0 is Android's private mode, so each call overwrites the file with the full
+		// map.
+		try (FileOutputStream fos = MainActivity.gActivity.openFileOutput("example.bin", 0)) {
 			if (fos != null) {
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(mMap);
-				fos.close();
 			}
 		} catch(Exception e) {
 		}
 	}
 	
 	public static void setPicture(String id, byte[] picture) {
+		load();
 		Record r = mMap.get(id);
 		if (r == null) {
 			// Unknown ids get a new record whose other fields stay null.
@@ -66,6 +63,7 @@ public class TransponderDatabase {
 	}
 
 	public static void setName(String id, String name) {
+		load();
 		Record r = mMap.get(id);
 		if (r == null) {
 			r = new Record();
@@ -84,6 +82,7 @@ public class TransponderDatabase {
 	}
 	
 	public static void setAddress(String id, String address) {
+		load();
 		Record r = mMap.get(id);
 		if (r == null) {
 			r = new Record();
@@ -100,6 +99,7 @@ public class TransponderDatabase {
 	}
 	
 	public static void setCity(String id, String city) {
+		load();
 		Record r = mMap.get(id);
 		if (r == null) {
 			r = new Record();

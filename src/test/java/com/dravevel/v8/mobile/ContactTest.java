@@ -1,6 +1,7 @@
 package com.dravevel.v8.mobile;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,12 +11,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ContactTest extends ConnectedApp {
     /** Opens the Edit dialog of the chip shown and writes phone and e-mail. */
@@ -71,6 +74,36 @@ public class ContactTest extends ConnectedApp {
         });
         MaterialDialog progress = (MaterialDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
         assertEquals("Microchip memory is being written...\r\nAttempt 3/3", progress.getContentView().getText().toString());
+    }
+
+    @Test
+    public void writeEndingAfterTheScreenIsRecreatedLeavesTheAppRunning() throws Exception {
+        final Vector<Throwable> crashes = new Vector<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            connect();
+            reader.putChip(Transponder.FDXB, 987, 3L);
+            scan("FDXB: 987 000000000003");
+            waitForRead();
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            // the write waits for the socket while the screen turns
+            synchronized (activity.mReader.mSocket) {
+                write("0612345678", "a@b.c");
+                controller.recreate();
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!running.contains(thread) && thread.getName().startsWith("Thread-")) thread.join(10000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -68,6 +68,23 @@ public class MainActivityTest extends ConnectedApp {
         reader.putChip(Transponder.FDXB, 900, 74000000123L);
         scan("FDXB: 900 074000000123");
         assertEquals(1, scanList().getAdapter().getCount());
+        // the error row's view now shows the scan's place and map
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = scanList().getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.place).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.map).getVisibility());
+    }
+
+    @Test
+    public void topRowScrolledBackShowsItsMap() throws Exception {
+        for (int i = 0; i < 12; ++i) {
+            activity.mScanList.addTransponder(new Transponder(Transponder.HDX, "250 00000000000" + (i % 10), 0, 0, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; ++i) scanList().scrollListBy(i < 20 ? 40 : -40);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, scanList().getFirstVisiblePosition());
+        assertTrue(scanList().getChildAt(0).findViewById(R.id.map) != null);
     }
 
     @Test
@@ -81,6 +98,18 @@ public class MainActivityTest extends ConnectedApp {
         waitForText(R.id.code, "HDX: 250 000000012345");
         assertEquals("Scanning...", text(R.id.info));
         assertEquals("Only for FDXB transponders.", text(R.id.rw_issue));
+    }
+
+    @Test
+    public void scanAnsweredAfterATriggerReportShowsTheChip() throws Exception {
+        connect();
+        reader.putChip(Transponder.HDX, 250, 12346L);
+        // no ping takes the report, so it comes before the scan's answer
+        activity.mReader.locked = true;
+        reader.pressTrigger();
+        scan("HDX: 250 000000012346");
+        reader.putChip(Transponder.HDX, 250, 12347L);
+        scan("HDX: 250 000000012347");
     }
 
     @Test

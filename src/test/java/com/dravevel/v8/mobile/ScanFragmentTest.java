@@ -12,7 +12,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +41,18 @@ public class ScanFragmentTest extends ConnectedApp {
         connect();
         scan("FDXB: 900 074000000300");
         assertEquals("Rex", text(R.id.name));
+    }
+
+    @Test
+    public void fieldSetBeforeAnyReadKeepsTheStoredRecords() throws Exception {
+        TransponderDatabase.setName("900 074000000302", "Rex");
+        // a new start: the records are in the file only
+        Field records = TransponderDatabase.class.getDeclaredField("mMap");
+        records.setAccessible(true);
+        records.set(null, new HashMap<String, Object>());
+        TransponderDatabase.setCity("900 074000000303", "Lyon");
+        records.set(null, new HashMap<String, Object>());
+        assertEquals("Rex", TransponderDatabase.getName("900 074000000302"));
     }
 
     @Test
