@@ -219,7 +219,7 @@ public class ReaderHost {
                 out.write(answer, sent, piece);
                 out.flush();
                 sent += piece;
-                Thread.sleep(10);
+                if (sent < answer.length) Thread.sleep(10);
             } catch (IOException e) {
                 Thread.sleep(10);
             }
