@@ -191,15 +191,15 @@ public class RTReader implements IReader, Runnable {
 
                 // After a report, the pending ping reply and any bytes already buffered are
                 // drained so the next ping starts from a clean stream.
-                int response = (char) (dis.readByte() & 0xFF);
+                int response = dis.readByte() & 0xFF;
                 System.out.format("consumed ping response: 0x%02X\n", response & 0xFF);
                 int avail = dis.available();
                 for (int i = 0; i < avail; ++i) {
-                    int value = (char) (dis.readByte() & 0xFF);
+                    int value = dis.readByte() & 0xFF;
                     System.out.format("consumed: 0x%02X\n", value & 0xFF);
                 }
-            } catch (IOException ignore) {
-                System.out.println("Failed to write a command: " + ignore.toString());
+            } catch (IOException ex) {
+                System.out.println("Failed to write a command: " + ex.toString());
                 return false;
             }
         }
@@ -211,7 +211,7 @@ public class RTReader implements IReader, Runnable {
         for (int i = offset; i < offset + len; ++i) {
             // 0xFE marks tokens, so a data byte of 0xFE is sent twice
             if (bytes[i] == (byte) 0xFE)
-                os.write((byte) 0xFE);
+                os.write(0xFE);
             os.write(bytes[i]);
         }
     }
@@ -375,7 +375,6 @@ public class RTReader implements IReader, Runnable {
         synchronized (mSocket) {
             try {
                 System.out.println("readApplicationResponse: " + len);
-                mSocket.getOutputStream();
                 DataInputStream dis = new DataInputStream(mSocket.getInputStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 for(int i=0;i<len;++i) {
@@ -419,7 +418,7 @@ public class RTReader implements IReader, Runnable {
                         if (answer == 'U') {
                             String report = "U";
                             for (int i = 0; i < 5; ++i) {
-                                int value = (char) (dis.readByte() & 0xFF);
+                                int value = dis.readByte() & 0xFF;
                                 System.out.format("scan command consumed: 0x%02X\n", value & 0xFF);
                                 report += (char) value;
                             }
@@ -435,8 +434,6 @@ public class RTReader implements IReader, Runnable {
 
                             byte[] id = new byte[8];
                             dis.readFully(id);
-                            for (int i = 0; i < 8; ++i) {
-                            }
                             // Bytes 1 and 2 form a big-endian country code, capped at 999 so it
                             // fits three digits.
                             int country = ((id[1] & 0xff) << 8) + (id[2] & 0xff);
