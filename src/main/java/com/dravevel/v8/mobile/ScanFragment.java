@@ -1,6 +1,7 @@
 package com.dravevel.v8.mobile;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -113,7 +114,7 @@ public class ScanFragment extends Fragment
         
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 PictureManager.pick(
                         "LAST",
                         new PictureManager.PictureListener() {
@@ -194,30 +195,28 @@ public class ScanFragment extends Fragment
         Button map = (Button) rootView.findViewById(R.id.bmap);
         map.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 System.out.println("Opening map");
                 Intent mapIntent = new Intent(getActivity(), MapsActivity.class);
                 mapIntent.putExtra("transponder", mTransponder);
                 startActivity(mapIntent);
             }
         });
-    
-        final View finalView = rootView;
 
         // Everything tied to a chip stays hidden until setTransponder gets a non-null transponder.
-        finalView.findViewById(R.id.code).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.date).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.location).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.bmap).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.picture).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.TagBox).setVisibility(View.INVISIBLE);
-        finalView.findViewById(R.id.DBBox).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.code).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.date).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.location).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.bmap).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.picture).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.TagBox).setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.DBBox).setVisibility(View.INVISIBLE);
 
-        final Button edit = (Button) finalView.findViewById(R.id.edit);
+        final Button edit = (Button) rootView.findViewById(R.id.edit);
         edit.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 MaterialDialog dialog =
                     new MaterialDialog.Builder(getActivity())
@@ -370,7 +369,7 @@ public class ScanFragment extends Fragment
         TextView rw_issue = (TextView) getView().findViewById(R.id.rw_issue);
         if(error != null) { 
             rw_issue.setVisibility(View.VISIBLE);
-            rw_issue.setTextColor(0xffff0000);
+            rw_issue.setTextColor(Color.RED);
             rw_issue.setText(error);
         } else {
             rw_issue.setVisibility(View.GONE);
