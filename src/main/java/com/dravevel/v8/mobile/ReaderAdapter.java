@@ -27,8 +27,7 @@ public class ReaderAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // one extra row for the search progress indicator
-        int size = mCandidates.size()+1;
-        return size;
+        return mCandidates.size()+1;
     }
 
     @Override
@@ -61,10 +60,8 @@ public class ReaderAdapter extends BaseAdapter {
             value.setText("Signal Strength: " + candidate.getSignalStrength());
 
             ProgressBar progress = (ProgressBar) layoutItem.findViewById(R.id.progress);
-            int color = Color.DKGRAY;
-
             progress.setVisibility(View.INVISIBLE);
-            label.setTextColor(color);
+            label.setTextColor(Color.DKGRAY);
             value.setTextColor(Color.GRAY);
         }
         return layoutItem;
