@@ -1,5 +1,6 @@
 package com.dravevel.v8.mobile;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public class HistoryFragment extends Fragment {
         }
         ListView list = new ListView(getActivity());
         // drawn over the main screen, which must neither show through nor take its touches
-        list.setBackgroundColor(0xffffffff);
+        list.setBackgroundColor(Color.WHITE);
         list.setClickable(true);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
         return list;

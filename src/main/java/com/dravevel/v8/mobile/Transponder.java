@@ -19,7 +19,7 @@ public class Transponder implements Serializable
     
     private int type;
     String id;
-    private java.util.Date date;
+    private Date date;
     double latitude;
     double longitude;
     double accuracy;
@@ -29,7 +29,7 @@ public class Transponder implements Serializable
     {
         this.type = type;
         this.id = id;
-        this.date = new java.util.Date();
+        this.date = new Date();
         this.latitude = latitude;
         this.longitude = longitude;
         this.accuracy = accuracy;
@@ -60,7 +60,7 @@ public class Transponder implements Serializable
         System.out.println("TYPE: " + typename);
         System.out.println("ID: " + id);
 
-        this.date = new java.util.Date();
+        this.date = new Date();
         this.latitude = latitude;
         this.longitude = longitude;
         this.accuracy = accuracy;

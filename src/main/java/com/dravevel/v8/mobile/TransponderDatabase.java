@@ -1,5 +1,7 @@
 package com.dravevel.v8.mobile;
 
+import android.content.Context;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -38,9 +40,8 @@ public class TransponderDatabase {
 	}
 	
 	public static void save() {
-		// Mode 0 is Android's private mode, so each call overwrites the file with the full
-		// map.
-		try (FileOutputStream fos = MainActivity.gActivity.openFileOutput("example.bin", 0)) {
+		// In private mode each call overwrites the file with the full map.
+		try (FileOutputStream fos = MainActivity.gActivity.openFileOutput("example.bin", Context.MODE_PRIVATE)) {
 			if (fos != null) {
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(mMap);
