@@ -101,8 +101,9 @@ public class ReaderHost {
 
     private synchronized byte[] answer(byte[] frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean scan = frame.length == 2 && frame[0] == 0x08 && frame[1] == 0x0F;
         // the report of a trigger pressed since the last ping or scan comes first
-        if (trigger && (frame.length == 0 || frame[0] == 0x08)) {
+        if (trigger && (frame.length == 0 || scan)) {
             trigger = false;
             out.writeBytes(ascii("UV8,SB"));
             if (chipType != 0) out.writeBytes(ascii(record()));
@@ -110,7 +111,7 @@ public class ReaderHost {
         }
         if (frame.length == 0) {
             out.write(0x80);
-        } else if (frame[0] == 0x08 && frame.length == 2 && frame[1] == 0x0F) {
+        } else if (scan) {
             if (chipType != 0) {
                 out.write(0x88);
                 out.write(chipType);
